@@ -1,0 +1,108 @@
+package app.sensors
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraManager
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class TorchController(val context: Context) {
+
+    private lateinit var cameraManager: CameraManager
+    private var cameraId: String? = null
+    private var cameraReady: Boolean = false
+    private var blinking: Boolean = false
+    val hasFlash = context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+
+    fun startBlink(amount: Long, send: Int) {
+        // stopBlink sets this flag to end a running loop at its next step. It is cleared here so a
+        // new blink can run.
+        blinking = false
+        val period: Long = if (send == 1)
+            500L
+        else
+            200L
+
+        if (cameraId == null)
+            return
+
+        CoroutineScope(Dispatchers.Default).launch {
+            // Each step toggles the torch, so amount counts toggles. For example, amount 4 with
+            // send 1 gives on 500, off 250, on 500, off 250: 1500 ms in all.
+            for (r in 0 until amount) {
+                if (blinking)
+                    return@launch
+                waitForCamera()
+                // Full period while the torch is lit, half of it while dark
+                val mDelay: Long = if (cameraReady)
+                    period
+                else
+                    period / 2
+                delay(mDelay)
+            }
+
+            // An odd amount ends with the torch lit, so it is switched off here.
+            if (cameraReady)
+                disableTorch()
+        }
+    }
+
+    fun stopBlink() {
+        blinking = true
+        disableTorch()
+    }
+
+    fun initCamera() {
+        try {
+            cameraManager = context.getSystemService(android.content.Context.CAMERA_SERVICE) as CameraManager
+            // An empty id list throws here and is logged. cameraId then stays null, so startBlink
+            // does nothing.
+            cameraId = cameraManager.cameraIdList[0]
+            disableTorch()
+        } catch (e: Exception) {
+            Log.e("CameraException", e.stackTraceToString())
+        }
+    }
+
+    private suspend fun waitForCamera() {
+        if (cameraId == null)
+            return
+
+        if (cameraReady) {
+            disableTorch()
+            cameraReady = false
+        } else {
+            flashForDuration(null)
+            cameraReady = true
+        }
+    }
+
+    private fun disableTorch() {
+        try {
+            if (!hasFlash)
+                return
+            cameraManager.setTorchMode(cameraId!!, false)
+        } catch (e: Exception) {
+            Log.e("CameraException off", e.stackTraceToString())
+        }
+    }
+
+    suspend fun flashForDuration(duration: Long?) {
+        try {
+            if (!hasFlash)
+                return
+            cameraManager.setTorchMode(cameraId!!, true)
+            // A null duration leaves the torch on until disableTorch is called. Otherwise the
+            // duration is in seconds.
+            if (duration == null)
+                return
+            delay(duration * 1000)
+            cameraManager.setTorchMode(cameraId!!, false)
+        } catch (e: Exception) {
+            Log.e("CameraException on", e.stackTraceToString())
+        }
+    }
+}
