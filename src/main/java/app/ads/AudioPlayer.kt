@@ -4,12 +4,10 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
-import ba.c_2
-import ba.c_2.b_2
-import ba.c_2.d_2
-import ba.i_2
-import ba.j_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -19,22 +17,22 @@ import kotlinx.coroutines.launch
  */
 class AudioPlayer(var context: Context) {
     private var player: MediaPlayer? = null
-    private var methodChannel: j_2? = null
-    private var eventChannel: c_2? = null
-    private var eventSink: b_2? = null
+    private var methodChannel: MethodChannel? = null
+    private var eventChannel: EventChannel? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     private val channelName = "audio_player"
     private val eventChannelName = "audio_player_event"
 
-    fun attachToEngine(engine: a_2) {
-        methodChannel = j_2(engine.k().k(), channelName)
-        methodChannel?.e { call, result ->
+    fun attachToEngine(engine: FlutterEngine) {
+        methodChannel = MethodChannel(engine.dartExecutor.binaryMessenger, channelName)
+        methodChannel?.setMethodCallHandler { call, result ->
             onMethodCall(call, result)
         }
 
-        eventChannel = c_2(engine.k().k(), eventChannelName)
-        eventChannel?.d(object : d_2 {
-            override fun onListen(arguments: Any?, events: b_2?) {
+        eventChannel = EventChannel(engine.dartExecutor.binaryMessenger, eventChannelName)
+        eventChannel?.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 Log.d(TAG, "onListen: $arguments")
                 // Until a listener attaches, eventSink stays null and every event below is
                 // dropped.
@@ -47,24 +45,24 @@ class AudioPlayer(var context: Context) {
         })
     }
 
-    fun onMethodCall(call: i_2, result: j_2.d_2) {
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // The reply only confirms the command; whether playback worked is reported later through
         // eventSink.
-        when (call.a) {
+        when (call.method) {
             "play" -> {
                 // A non-String argument throws ClassCastException here, outside the try in play.
-                val source = call.b as String
+                val source = call.arguments as String
                 play(source)
-                result.a("AudioPlayer: play")
+                result.success("AudioPlayer: play")
             }
 
             "stop" -> {
                 stop()
-                result.a("AudioPlayer: stop")
+                result.success("AudioPlayer: stop")
             }
 
             else -> {
-                result.c()
+                result.notImplemented()
             }
         }
     }
@@ -79,7 +77,7 @@ class AudioPlayer(var context: Context) {
             // No player could be created for this source
             if (player?.isPlaying == null) {
                 MainScope().launch {
-                    eventSink?.b(
+                    eventSink?.error(
                         "400",
                         "${player?.isPlaying == null} - $uri",
                         null
@@ -87,7 +85,7 @@ class AudioPlayer(var context: Context) {
                 }
             } else {
                 MainScope().launch {
-                    eventSink?.a(player?.isPlaying)
+                    eventSink?.success(player?.isPlaying)
                 }
             }
 
@@ -97,7 +95,7 @@ class AudioPlayer(var context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "play: ${e.message}")
             MainScope().launch {
-                eventSink?.b("500", e.message, null)
+                eventSink?.error("500", e.message, null)
             }
         }
     }
@@ -115,7 +113,7 @@ class AudioPlayer(var context: Context) {
         }
         // After a successful stop player is null, so this sends false.
         MainScope().launch {
-            eventSink?.a(player?.isPlaying == true)
+            eventSink?.success(player?.isPlaying == true)
         }
     }
 
@@ -124,7 +122,7 @@ class AudioPlayer(var context: Context) {
         player: MediaPlayer
     ) {
         MainScope().launch {
-            eventSink?.a(false)
+            eventSink?.success(false)
         }
     }
 

@@ -6,17 +6,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import ka.k0_2
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 class ContentAdViewFactory(
     private var layoutInflater: LayoutInflater
-) : k0_2.c_2 {
+) : GoogleMobileAdsPlugin.NativeAdFactory {
 
     /**
      * Handles assets the same way as MediaAdViewFactory with the same ViewIds; only the inflated
      * layout differs, so both layouts need those ids.
      */
-    override fun a(
+    override fun createNativeAd(
         nativeAd: NativeAd,
         customOptions: Map<String, Any>?
     ): NativeAdView {

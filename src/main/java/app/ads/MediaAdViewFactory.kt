@@ -6,16 +6,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import ka.k0_2
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 class MediaAdViewFactory(
     private var layoutInflater: LayoutInflater
-) : k0_2.c_2 {
+) : GoogleMobileAdsPlugin.NativeAdFactory {
 
     /**
      * Builds a fresh view on every call; customOptions is not read.
      */
-    override fun a(
+    override fun createNativeAd(
         nativeAd: NativeAd,
         customOptions: Map<String, Any>?
     ): NativeAdView {

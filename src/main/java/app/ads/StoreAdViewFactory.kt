@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import ka.k0_2
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
-class StoreAdViewFactory(private val layoutInflater: LayoutInflater) : k0_2.c_2 {
+class StoreAdViewFactory(private val layoutInflater: LayoutInflater) : GoogleMobileAdsPlugin.NativeAdFactory {
 
     /**
      * The ad is nullable here, but a null ad ends in a NullPointerException at setNativeAd.
      */
-    override fun a(
+    override fun createNativeAd(
         nativeAd: NativeAd?,
         customOptions: Map<String?, Any?>?
     ): NativeAdView {

@@ -25,7 +25,7 @@ class PocketSensorPlugin(private val context: Context) : SensorEventListener {
     private var lastAlarmTime: Long = 0L
     private var wasNear = false;
 
-    fun start(args: Map<String?, Any>) {
+    fun start(args: Map<String, Any>) {
         Log.d("PocketDetector", "start: ${args}")
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
     }
@@ -33,7 +33,7 @@ class PocketSensorPlugin(private val context: Context) : SensorEventListener {
     fun stop() {
         Log.d("PocketDetector", "stop")
         CoroutineScope(Dispatchers.Default).launch {
-            EventBusHolder.getBus().emitEvent(
+            EventBusHolder.bus.emitEvent(
                 mapOf("event" to null),
             )
         }

@@ -90,7 +90,7 @@ class SoundDetector private constructor(private val context: Context) {
             coroutine.launch {
                 Log.d("SoundSetting", "onDetected: $type")
 
-                EventBusHolder.getEventBus().emitEvent(
+                EventBusHolder.bus.emitEvent(
                     mapOf(
                         "event" to true,
                         "type" to type
@@ -142,7 +142,7 @@ class SoundDetector private constructor(private val context: Context) {
         }
     }
 
-    private suspend fun runFlash() {
+    suspend fun runFlash() {
         if (enableFlash) {
             // The running blink is stopped first so it can't overlap the new one.
             flashController?.stopBlink()
@@ -267,7 +267,7 @@ class SoundDetector private constructor(private val context: Context) {
                 } else {
                     0
                 }
-            }.toIntArray()
+            }
             vibrationAmplitudes = amplitude
         }
 
@@ -331,7 +331,7 @@ class SoundDetector private constructor(private val context: Context) {
         }
     }
 
-    private fun vibrate() {
+    fun vibrate() {
         if (!enableVibration) return
         vibrator?.cancel()
         vibrator?.vibrate(

@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK's MediaView (an ad service; its SDK is not served): a real
+// FrameLayout that shows the media content's main image.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import com.google.android.gms.ads.MediaContent;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setMediaContent(MediaContent mediaContent) {
+        setForeground(mediaContent == null ? null : mediaContent.mainImage);
+    }
+}
