@@ -116,7 +116,7 @@ class SoundDetector private constructor(private val context: Context) {
             mediaPlayer?.start()
 
             vibrate()
-            runFlash()
+            coroutine.launch { runFlash() }
             // Only the newest timer may pause the player. Cancelling the old one stops an earlier
             // detection from cutting this one short.
             if (timer != null) {

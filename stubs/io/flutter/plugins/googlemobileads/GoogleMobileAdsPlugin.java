@@ -1,13 +1,22 @@
-// Stand-in for the google_mobile_ads Flutter plugin (an ad service's plugin): it hands a loaded
-// NativeAd to the factory registered under the ad's factory id.
+// Stand-in for the google_mobile_ads Flutter plugin (an ad service's plugin): it keeps each engine's
+// native ad factories by id.
 package io.flutter.plugins.googlemobileads;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import io.flutter.embedding.engine.FlutterEngine;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class GoogleMobileAdsPlugin {
+    private static final Map<FlutterEngine, Map<String, NativeAdFactory>> factories = new WeakHashMap<>();
+
     public interface NativeAdFactory {
         NativeAdView createNativeAd(NativeAd nativeAd, Map<String, Object> customOptions);
+    }
+
+    public static void registerNativeAdFactory(FlutterEngine engine, String factoryId, NativeAdFactory factory) {
+        factories.computeIfAbsent(engine, e -> new HashMap<>()).put(factoryId, factory);
     }
 }

@@ -1,0 +1,193 @@
+package app.sensors
+
+import android.hardware.SensorManager
+import app.Phone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The detector_plugin jobs through MainActivity as it joins them, then the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class DetectorPluginTest {
+    private val phone = Phone()
+    private val stopped = "detector_plugin: onEvent {event=null}"
+
+    private fun detected(type: String) = "detector_plugin: onEvent {event=true, type=$type}"
+
+    private fun steps(vararg lines: String) = lines.forEach { phone.step(it) }
+
+    @After
+    fun stopMicrophone() = phone.step("detector_plugin stopClapDetector")
+
+    @Test
+    fun clapAlarmSoundsVibratesAndLightsTheTorchForItsDuration() {
+        steps(
+            """detector_plugin startClapDetector {"durationInSeconds":1,"clapAudioPath":"file:///clap.mp3","enableFlash":true,"enableVibration":true}""",
+            "mic 30000",
+            "wait 400",
+        )
+        assertTrue(detected("clap") in phone.said)
+        assertEquals("file:///clap.mp3 playing", phone.sound())
+        assertTrue(phone.torch())
+        assertEquals("1500 ms [1500]", phone.vibration())
+        steps("mic 0", "wait 1500")
+        assertEquals("file:///clap.mp3 paused", phone.sound())
+        assertFalse(phone.torch())
+    }
+
+    @Test
+    fun stopClapDetectorEndsTheAlarm() {
+        steps(
+            """detector_plugin startClapDetector {"durationInSeconds":5,"clapAudioPath":"file:///clap.mp3"}""",
+            "mic 30000",
+            "wait 400",
+            "detector_plugin stopClapDetector",
+            "wait 100",
+        )
+        assertTrue(stopped in phone.said)
+        assertEquals("none", phone.sound())
+    }
+
+    @Test
+    fun pocketAlarmSoundsWhenThePhoneLeavesThePocket() {
+        steps(
+            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
+            "proximity 0",
+            "proximity 5",
+            "wait 200",
+        )
+        assertTrue(detected("pocket") in phone.said)
+        assertEquals("file:///pocket.mp3 playing", phone.sound())
+    }
+
+    @Test
+    fun stopPocketDetectorEndsTheAlarmAndTheListening() {
+        steps(
+            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
+            "proximity 0",
+            "proximity 5",
+            "wait 200",
+            "detector_plugin stopPocketDetector",
+            "wait 100",
+        )
+        assertTrue(stopped in phone.said)
+        assertEquals("none", phone.sound())
+        val players = phone.players.size
+        steps("proximity 0", "proximity 5", "wait 200")
+        assertEquals(players, phone.players.size)
+    }
+
+    @Test
+    fun antitheftAlarmSoundsWhenThePhoneMoves() {
+        steps(
+            """detector_plugin startAntitheftAlarm {"durationInSeconds":1,"antitheftAudioPath":"file:///siren.mp3"}""",
+            "accelerometer 0 0 9.8",
+            "accelerometer 4 3 9.8",
+            "wait 200",
+        )
+        assertTrue(detected("motion") in phone.said)
+        assertEquals("file:///siren.mp3 playing", phone.sound())
+    }
+
+    @Test
+    fun stopAntitheftAlarmEndsTheAlarmAndTheListening() {
+        steps(
+            """detector_plugin startAntitheftAlarm {"durationInSeconds":1,"antitheftAudioPath":"file:///siren.mp3"}""",
+            "accelerometer 0 0 9.8",
+            "accelerometer 4 3 9.8",
+            "wait 200",
+            "detector_plugin stopAntitheftAlarm",
+        )
+        assertEquals("none", phone.sound())
+        assertTrue(shadowOf(phone.app.getSystemService(SensorManager::class.java)).listeners.isEmpty())
+    }
+
+    @Test
+    fun playFlashlightLightsTheTorchForTenSeconds() {
+        steps("""detector_plugin playFlashlight {"flashType":0}""", "wait 300")
+        assertTrue(phone.torch())
+        phone.waitMs(10_200)
+        assertFalse(phone.torch())
+    }
+
+    @Test
+    fun playVibrateVibratesThePatternOfItsType() {
+        steps("""detector_plugin playVibrate {"vibrationType":2}""")
+        assertEquals("10000 ms ${List(20) { 500 }}", phone.vibration())
+    }
+
+    @Test
+    fun updateSoundSettingPreparesThePlayerOfItsType() {
+        steps("""detector_plugin updateSoundSetting {"type":"pocket","pocketAudioPath":"file:///bell.mp3"}""")
+        assertEquals("file:///bell.mp3 ready", phone.sound())
+    }
+
+    @Test
+    fun anyOtherMethodIsNotImplemented() {
+        assertEquals("notImplemented", phone.call("detector_plugin", "selfDestruct", null)?.method)
+    }
+
+    @Test
+    fun configureKeepsMissingKeysAndAUserTriggeredUpdateForcesTenSeconds() {
+        val settings = SoundDetector.getInstance(phone.app)
+        steps("""detector_plugin updateSoundSetting {"durationInSeconds":3,"sensitivity":1}""")
+        steps("""detector_plugin updateSoundSetting {"volume":1}""")
+        assertEquals(3L, settings.duration)
+        assertEquals(20000, settings.flashInterval)
+        assertEquals(3000, settings.flashDuration)
+        steps("""detector_plugin playVibrate {"durationInSeconds":3}""")
+        assertEquals(10L, settings.duration)
+    }
+
+    @Test
+    fun flashlightOfAnotherTypeBlinksAndEndsDark() {
+        steps("""detector_plugin playFlashlight {"flashType":2}""", "wait 3500")
+        assertEquals(10, phone.said.count { it == "torch on" })
+        assertFalse(phone.torch())
+    }
+
+    @Test
+    fun vibrationPatternIsScaledByTheDuration() {
+        steps(
+            """detector_plugin startPocketDetector {"durationInSeconds":5,"vibrationType":2,"enableVibration":true}""",
+            "proximity 0",
+            "proximity 5",
+            "wait 200",
+        )
+        assertEquals("5000 ms ${List(10) { 500 }}", phone.vibration())
+    }
+
+    @Test
+    fun pocketAlarmsOnlyOnNearThenFarAndNotAgainWithinTheCooldown() {
+        steps(
+            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
+            "proximity 5",
+            "proximity 5",
+            "proximity 0",
+            "wait 200",
+        )
+        assertFalse(detected("pocket") in phone.said)
+        steps("proximity 5", "wait 200")
+        val players = phone.players.size
+        steps("proximity 0", "proximity 5", "wait 200")
+        assertEquals(players, phone.players.size)
+    }
+
+    @Test
+    fun clapNeedsLoudPeaksCloseTogether() {
+        steps(
+            """detector_plugin startClapDetector {"durationInSeconds":1,"sensitivity":0}""",
+            "mic 26000",
+            "wait 300",
+        )
+        repeat(3) { steps("mic 30000", "mic 0", "wait 1100") }
+        assertFalse(detected("clap") in phone.said)
+        repeat(3) { steps("mic 30000", "mic 0", "wait 100") }
+        assertTrue(detected("clap") in phone.said)
+    }
+}
