@@ -1,6 +1,11 @@
 package app
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraManager
@@ -9,10 +14,20 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.os.vibrator.StepSegment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RatingBar
+import android.widget.TextView
 import app.sensors.EventBusHolder
+import com.google.android.gms.ads.MediaContent
+import com.google.android.gms.ads.nativead.AdChoicesView
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
 import app.sensors.SoundDetector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -44,6 +59,7 @@ class Phone {
     val said = CopyOnWriteArrayList<String>()
     val app = RuntimeEnvironment.getApplication()
     val players = CopyOnWriteArrayList<MediaPlayer>()
+    val started = CopyOnWriteArrayList<Intent>()
     private val sounds = ConcurrentHashMap<DataSource, String>()
     private val sensors = app.getSystemService(SensorManager::class.java)
     private val camera = app.getSystemService(CameraManager::class.java)
@@ -98,6 +114,8 @@ class Phone {
             "proximity" -> sense(Sensor.TYPE_PROXIMITY, words[1])
             "accelerometer" -> sense(Sensor.TYPE_ACCELEROMETER, *line.split(Regex("\\s+")).drop(1).toTypedArray())
             "wait" -> waitMs(words[1].toLong())
+            "ad" -> ad(words[1], JSONObject(words[2]))
+            "apps" -> apps(words.drop(1).joinToString(" ").split(" "))
             else -> call(words[0], words[1], words.getOrNull(2))
         }
         look()
@@ -114,12 +132,15 @@ class Phone {
 
     /** Real time passes, and the main looper's clock with it. */
     fun waitMs(ms: Long) {
-        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        val end = last + ms
         do {
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             look()
-        } while (System.currentTimeMillis() < end)
+        } while (now < end)
     }
 
     fun torch() = shadowOf(camera).getTorchMode("0")
@@ -140,11 +161,64 @@ class Phone {
 
     /** Says what the phone does whenever it changes: torch, vibration, sound, started activities. */
     private fun look() {
+        shadowOf(Looper.getMainLooper()).idle()
         val now = listOf("torch ${if (torch()) "on" else "off"}", "vibration ${vibration()}", "sound ${sound()}")
         now.filter { it !in shown }.forEach { say(it) }
         shown = now
         generateSequence { shadowOf(app).nextStartedActivity }.forEach {
-            say("started ${it.action} ${it.data} flags=${it.flags} ${it.extras?.let { e -> e.keySet().associateWith { k -> show(e.get(k)) } } ?: ""}")
+            started += it
+            say("started ${it.action} ${it.data} flags=0x${Integer.toHexString(it.flags)} ${it.extras?.let { e -> e.keySet().associateWith { k -> show(e.get(k)) } } ?: ""}")
+        }
+    }
+
+    /**
+     * The ad plugin loads an ad with these assets (strings; starRating a number; icon and
+     * mediaContent a colour; adChoicesInfo anything) and shows the view the factory makes for it.
+     */
+    fun ad(factoryId: String, assets: JSONObject): NativeAdView {
+        val image = { key: String -> assets.optString(key).takeIf { it.isNotEmpty() }?.let { ColorDrawable(Color.parseColor(it)) } }
+        val ad = NativeAd().apply {
+            headline = assets.optString("headline", null)
+            body = assets.optString("body", null)
+            callToAction = assets.optString("callToAction", null)
+            advertiser = assets.optString("advertiser", null)
+            store = assets.optString("store", null)
+            price = assets.optString("price", null)
+            starRating = assets.optDouble("starRating").takeIf { !it.isNaN() }
+            icon = image("icon")?.let { NativeAd.Image(it) }
+            mediaContent = image("mediaContent")?.let { MediaContent(it) }
+            adChoicesInfo = assets.opt("adChoicesInfo")
+        }
+        val view = GoogleMobileAdsPlugin.showNativeAd(activity.flutterEngine, factoryId, ad, null)
+        val shown = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.id != View.NO_ID) {
+                shown += "${app.resources.getResourceEntryName(v.id)}=" + when {
+                    v.visibility != View.VISIBLE -> "hidden"
+                    v is TextView -> v.text
+                    v is RatingBar -> v.rating
+                    else -> "shown"
+                }
+            }
+            if (v is ViewGroup && v !is MediaView && v !is AdChoicesView) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(view)
+        say("ad $factoryId: ${shown.joinToString()}")
+        return view
+    }
+
+    /** From now on only apps for these URI schemes take the activities the app starts. */
+    fun apps(schemes: List<String>) {
+        shadowOf(app).checkActivities(true)
+        for (scheme in schemes) {
+            val handler = ComponentName("apps.$scheme", "Handler")
+            shadowOf(app.packageManager).addActivityIfNotPresent(handler)
+            shadowOf(app.packageManager).addIntentFilterForActivity(handler, IntentFilter().apply {
+                addAction(Intent.ACTION_VIEW)
+                addAction(Intent.ACTION_SENDTO)
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme(scheme)
+            })
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the google_mobile_ads Flutter plugin (an ad service's plugin): it keeps each engine's
-// native ad factories by id.
+// native ad factories by id, and hands a loaded ad to the factory its id names.
 package io.flutter.plugins.googlemobileads;
 
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -18,5 +18,11 @@ public class GoogleMobileAdsPlugin {
 
     public static void registerNativeAdFactory(FlutterEngine engine, String factoryId, NativeAdFactory factory) {
         factories.computeIfAbsent(engine, e -> new HashMap<>()).put(factoryId, factory);
+    }
+
+    /** A loaded ad for factoryId: the view that its factory makes, to be shown. */
+    public static NativeAdView showNativeAd(FlutterEngine engine, String factoryId, NativeAd ad,
+            Map<String, Object> customOptions) {
+        return factories.get(engine).get(factoryId).createNativeAd(ad, customOptions);
     }
 }
