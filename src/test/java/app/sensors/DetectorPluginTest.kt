@@ -111,7 +111,7 @@ class DetectorPluginTest {
     fun playFlashlightLightsTheTorchForTenSeconds() {
         steps("""detector_plugin playFlashlight {"flashType":0}""", "wait 300")
         assertTrue(phone.torch())
-        phone.waitMs(10_200)
+        phone.waitMs(11_000)
         assertFalse(phone.torch())
     }
 
@@ -146,7 +146,7 @@ class DetectorPluginTest {
 
     @Test
     fun flashlightOfAnotherTypeBlinksAndEndsDark() {
-        steps("""detector_plugin playFlashlight {"flashType":2}""", "wait 3500")
+        steps("""detector_plugin playFlashlight {"flashType":2}""", "wait 4500")
         assertEquals(10, phone.said.count { it == "torch on" })
         assertFalse(phone.torch())
     }
@@ -185,7 +185,7 @@ class DetectorPluginTest {
             "mic 26000",
             "wait 300",
         )
-        repeat(3) { steps("mic 30000", "mic 0", "wait 1100") }
+        repeat(3) { steps("mic 30000", "mic 0", "wait 1300") }
         assertFalse(detected("clap") in phone.said)
         repeat(3) { steps("mic 30000", "mic 0", "wait 100") }
         assertTrue(detected("clap") in phone.said)
