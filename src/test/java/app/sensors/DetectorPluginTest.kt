@@ -17,6 +17,19 @@ class DetectorPluginTest {
     private val phone = Phone()
     private val stopped = "detector_plugin: onEvent {event=null}"
 
+    private val pocketAlarm = arrayOf(
+            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
+            "proximity 0",
+            "proximity 5",
+            "wait 200",
+    )
+    private val motionAlarm = arrayOf(
+            """detector_plugin startAntitheftAlarm {"durationInSeconds":1,"antitheftAudioPath":"file:///siren.mp3"}""",
+            "accelerometer 0 0 9.8",
+            "accelerometer 4 3 9.8",
+            "wait 200",
+    )
+
     private fun detected(type: String) = "detector_plugin: onEvent {event=true, type=$type}"
 
     private fun steps(vararg lines: String) = lines.forEach { phone.step(it) }
@@ -55,26 +68,14 @@ class DetectorPluginTest {
 
     @Test
     fun pocketAlarmSoundsWhenThePhoneLeavesThePocket() {
-        steps(
-            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
-            "proximity 0",
-            "proximity 5",
-            "wait 200",
-        )
+        steps(*pocketAlarm)
         assertTrue(detected("pocket") in phone.said)
         assertEquals("file:///pocket.mp3 playing", phone.sound())
     }
 
     @Test
     fun stopPocketDetectorEndsTheAlarmAndTheListening() {
-        steps(
-            """detector_plugin startPocketDetector {"durationInSeconds":1,"pocketAudioPath":"file:///pocket.mp3"}""",
-            "proximity 0",
-            "proximity 5",
-            "wait 200",
-            "detector_plugin stopPocketDetector",
-            "wait 100",
-        )
+        steps(*pocketAlarm, "detector_plugin stopPocketDetector", "wait 100")
         assertTrue(stopped in phone.said)
         assertEquals("none", phone.sound())
         val players = phone.players.size
@@ -84,25 +85,14 @@ class DetectorPluginTest {
 
     @Test
     fun antitheftAlarmSoundsWhenThePhoneMoves() {
-        steps(
-            """detector_plugin startAntitheftAlarm {"durationInSeconds":1,"antitheftAudioPath":"file:///siren.mp3"}""",
-            "accelerometer 0 0 9.8",
-            "accelerometer 4 3 9.8",
-            "wait 200",
-        )
+        steps(*motionAlarm)
         assertTrue(detected("motion") in phone.said)
         assertEquals("file:///siren.mp3 playing", phone.sound())
     }
 
     @Test
     fun stopAntitheftAlarmEndsTheAlarmAndTheListening() {
-        steps(
-            """detector_plugin startAntitheftAlarm {"durationInSeconds":1,"antitheftAudioPath":"file:///siren.mp3"}""",
-            "accelerometer 0 0 9.8",
-            "accelerometer 4 3 9.8",
-            "wait 200",
-            "detector_plugin stopAntitheftAlarm",
-        )
+        steps(*motionAlarm, "detector_plugin stopAntitheftAlarm")
         assertEquals("none", phone.sound())
         assertTrue(shadowOf(phone.app.getSystemService(SensorManager::class.java)).listeners.isEmpty())
     }
