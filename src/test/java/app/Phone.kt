@@ -19,12 +19,12 @@ import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import app.sensors.EventBusHolder
+import app.sensors.SoundDetector
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.AdChoicesView
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import app.sensors.SoundDetector
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
@@ -108,14 +108,15 @@ class Phone {
     fun step(line: String) {
         if (line.isBlank() || line.trim().startsWith("#")) return
         val words = line.trim().split(Regex("\\s+"), limit = 3)
+        val values = line.trim().split(Regex("\\s+")).drop(1)
         when (words[0]) {
             "listen" -> dart.listen(words[1], null)
             "mic" -> micLevels.add(words[1].toShort())
             "proximity" -> sense(Sensor.TYPE_PROXIMITY, words[1])
-            "accelerometer" -> sense(Sensor.TYPE_ACCELEROMETER, *line.split(Regex("\\s+")).drop(1).toTypedArray())
+            "accelerometer" -> sense(Sensor.TYPE_ACCELEROMETER, *values.toTypedArray())
             "wait" -> waitMs(words[1].toLong())
             "ad" -> ad(words[1], JSONObject(words[2]))
-            "apps" -> apps(words.drop(1).joinToString(" ").split(" "))
+            "apps" -> apps(values)
             else -> call(words[0], words[1], words.getOrNull(2))
         }
         look()
