@@ -40,6 +40,7 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -68,6 +69,7 @@ class Phone {
     // The microphone hears each level for one read; the last one holds.
     private val micLevels = ConcurrentLinkedDeque(listOf(0.toShort()))
     private var shown = emptyList<String>()
+    val screen: ActivityController<MainActivity>
     val activity: MainActivity
     val dart: DartExecutor
 
@@ -94,7 +96,8 @@ class Phone {
             }
         }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = screen.get()
         dart = activity.flutterEngine.dartExecutor
         dart.setDartListener { channel, message -> say("$channel: ${message.method} ${show(message.arguments)}") }
         waitMs(50)

@@ -72,6 +72,7 @@ class AudioPlayer(var context: Context) {
     ) {
         try {
             val uri = Uri.parse(source)
+            player?.release()
             player = MediaPlayer.create(context, uri)
             player?.start()
             // No player could be created for this source

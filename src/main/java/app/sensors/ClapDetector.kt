@@ -8,6 +8,7 @@ import android.media.MediaRecorder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 
 /**
  * Turns microphone input into "clap" events. Two loud peaks close together count as one clap, and
@@ -45,9 +46,9 @@ class ClapDetector(private val context: Context) {
         while (r.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
             r.read(buffer, 0, bufferSize)
 
-            // Only the last sample of each read is used as the amplitude. An empty buffer counts
-            // as 0.0.
-            val amplitude = buffer.lastOrNull()?.toDouble() ?: 0.0
+            // The loudest sample of each read, of either sign, is the amplitude. An empty buffer
+            // counts as 0.0.
+            val amplitude = buffer.maxOfOrNull { abs(it.toDouble()) } ?: 0.0
             val now = System.currentTimeMillis()
 
             processAmplitude(amplitude, now)

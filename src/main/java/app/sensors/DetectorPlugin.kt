@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -16,6 +17,7 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var pocketDetector: PocketSensorPlugin
     private lateinit var soundSetting: SoundDetector
     private lateinit var antitheftAlarm: MotionSensorPlugin
+    private var listening: Job? = null
 
     private val methodStartClap = "startClapDetector"
     private val methodStopClap = "stopClapDetector"
@@ -32,9 +34,8 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val methodStopAntitheft = "stopAntitheftAlarm"
 
     private fun startListening() {
-        CoroutineScope(Dispatchers.Default).launch {
-            // collect never returns, so each attach starts another collector for the life of the
-            // process.
+        listening = CoroutineScope(Dispatchers.Default).launch {
+            // collect never returns; onDetachedFromEngine cancels this collector.
             EventBusHolder.bus.events.collect { event ->
                 Log.d(
                     "DetectorPlugin",
@@ -78,6 +79,10 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        listening?.cancel()
+        clapDetector.stopDetection()
+        pocketDetector.stop()
+        antitheftAlarm.stopListening()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -131,7 +136,9 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             else -> {
                 // Method names outside the list above get notImplemented.
                 result.notImplemented()
+                return
             }
         }
+        result.success(null)
     }
 }

@@ -20,7 +20,7 @@ class PocketSensorPlugin(private val context: Context) : SensorEventListener {
         context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private val settings get() = SoundDetector.getInstance(context)
-    private val sensor: Sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
+    private val sensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
     private val threshold = 4;
     private var lastAlarmTime: Long = 0L
     private var wasNear = false;

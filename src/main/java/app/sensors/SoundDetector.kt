@@ -332,7 +332,9 @@ class SoundDetector private constructor(private val context: Context) {
     }
 
     fun vibrate() {
-        if (!enableVibration) return
+        // A duration under ten seconds can scale a pattern to no steps at all, and an empty
+        // waveform throws.
+        if (!enableVibration || vibrationPattern.isEmpty()) return
         vibrator?.cancel()
         vibrator?.vibrate(
             VibrationEffect.createWaveform(

@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraManager
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -15,11 +16,12 @@ class TorchController(val context: Context) {
     private var cameraId: String? = null
     private var cameraReady: Boolean = false
     private var blinking: Boolean = false
+    private var blink: Job? = null
     val hasFlash = context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
 
     fun startBlink(amount: Long, send: Int) {
-        // stopBlink sets this flag to end a running loop at its next step. It is cleared here so a
-        // new blink can run.
+        // stopBlink sets this flag, and cancels the running loop. It is cleared here so a new blink
+        // can run.
         blinking = false
         val period: Long = if (send == 1)
             500L
@@ -29,7 +31,7 @@ class TorchController(val context: Context) {
         if (cameraId == null)
             return
 
-        CoroutineScope(Dispatchers.Default).launch {
+        blink = CoroutineScope(Dispatchers.Default).launch {
             // Each step toggles the torch, so amount counts toggles. For example, amount 4 with
             // send 1 gives on 500, off 250, on 500, off 250: 1500 ms in all.
             for (r in 0 until amount) {
@@ -52,7 +54,9 @@ class TorchController(val context: Context) {
 
     fun stopBlink() {
         blinking = true
+        blink?.cancel()
         disableTorch()
+        cameraReady = false
     }
 
     fun initCamera() {

@@ -35,9 +35,11 @@ class AdsPluginsTest {
     }
 
     @Test
-    fun stopReleasesThePlayer() {
+    fun playAgainAndStopReleaseThePlayer() {
         phone.step("listen audio_player_event")
         phone.step("""audio_player play "file:///song.mp3"""")
+        phone.step("""audio_player play "file:///bell.mp3"""")
+        assertEquals("file:///bell.mp3 playing", phone.sound())
         phone.step("audio_player stop")
         assertEquals("none", phone.sound())
         assertEquals("audio_player_event: success false", phone.said.last { it.startsWith("audio_player_event") })

@@ -1,7 +1,9 @@
 package app.sensors
 
+import android.hardware.Sensor
 import android.hardware.SensorManager
 import app.Phone
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,8 @@ class DetectorPluginTest {
     private fun detected(type: String) = "detector_plugin: onEvent {event=true, type=$type}"
 
     private fun steps(vararg lines: String) = lines.forEach { phone.step(it) }
+
+    private val sensors = phone.app.getSystemService(SensorManager::class.java)
 
     @After
     fun stopMicrophone() = phone.step("detector_plugin stopClapDetector")
@@ -94,7 +98,7 @@ class DetectorPluginTest {
     fun stopAntitheftAlarmEndsTheAlarmAndTheListening() {
         steps(*motionAlarm, "detector_plugin stopAntitheftAlarm")
         assertEquals("none", phone.sound())
-        assertTrue(shadowOf(phone.app.getSystemService(SensorManager::class.java)).listeners.isEmpty())
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
     }
 
     @Test
@@ -118,8 +122,28 @@ class DetectorPluginTest {
     }
 
     @Test
-    fun anyOtherMethodIsNotImplemented() {
+    fun handledMethodsReplyAndAnyOtherIsNotImplemented() {
+        assertEquals("success", phone.call("detector_plugin", "stopClapDetector", null)?.method)
         assertEquals("notImplemented", phone.call("detector_plugin", "selfDestruct", null)?.method)
+    }
+
+    @Test
+    fun theDetectorAttachesOnAPhoneWithoutAProximitySensor() {
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY))
+        phone.activity.flutterEngine.plugins.add(DetectorPlugin())
+        assertEquals("success", phone.call("detector_plugin", "stopPocketDetector", null)?.method)
+    }
+
+    @Test
+    fun destroyingTheScreenStopsTheDetectorsAndTheirEvents() {
+        steps(*pocketAlarm, """detector_plugin startAntitheftAlarm {"durationInSeconds":1}""")
+        phone.screen.destroy()
+        phone.waitMs(100)
+        assertEquals("none", phone.sound())
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
+        runBlocking { EventBusHolder.bus.emitEvent(mapOf("event" to true, "type" to "clap")) }
+        phone.waitMs(100)
+        assertFalse(detected("clap") in phone.said)
     }
 
     @Test
@@ -142,7 +166,16 @@ class DetectorPluginTest {
     }
 
     @Test
-    fun vibrationPatternIsScaledByTheDuration() {
+    fun aNewBlinkTakesOverFromTheOneItStops() {
+        steps("""detector_plugin playFlashlight {"flashType":1}""", "wait 300")
+        steps("""detector_plugin playFlashlight {"flashType":1}""", "wait 100")
+        assertTrue(phone.torch())
+        phone.waitMs(200)
+        assertTrue(phone.torch())
+    }
+
+    @Test
+    fun vibrationPatternIsScaledByTheDurationAndSkippedWhenEmpty() {
         steps(
             """detector_plugin startPocketDetector {"durationInSeconds":5,"vibrationType":2,"enableVibration":true}""",
             "proximity 0",
@@ -150,6 +183,15 @@ class DetectorPluginTest {
             "wait 200",
         )
         assertEquals("5000 ms ${List(10) { 500 }}", phone.vibration())
+        steps(
+            "detector_plugin stopPocketDetector",
+            """detector_plugin startPocketDetector {"durationInSeconds":0,"pocketAudioPath":"file:///pocket.mp3"}""",
+            "proximity 0",
+            "proximity 5",
+            "wait 200",
+        )
+        assertEquals("off", phone.vibration())
+        assertEquals("file:///pocket.mp3 paused", phone.sound())
     }
 
     @Test
@@ -177,7 +219,7 @@ class DetectorPluginTest {
         )
         repeat(3) { steps("mic 30000", "mic 0", "wait 1300") }
         assertFalse(detected("clap") in phone.said)
-        repeat(3) { steps("mic 30000", "mic 0", "wait 100") }
+        listOf(30000, -30000, -30000).forEach { steps("mic $it", "mic 0", "wait 100") }
         assertTrue(detected("clap") in phone.said)
     }
 }

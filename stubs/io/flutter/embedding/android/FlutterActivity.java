@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding's FlutterActivity (no registry serves the engine): an Activity
-// that makes its FlutterEngine in onCreate and hands it to configureFlutterEngine.
+// that makes its FlutterEngine in onCreate and hands it to configureFlutterEngine, and destroys it in
+// onDestroy.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -14,6 +15,12 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.destroy();
+        super.onDestroy();
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

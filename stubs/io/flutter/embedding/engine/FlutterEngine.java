@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (no registry serves it): it holds the messenger that joins the
-// app's channels to the Dart side, and the plugins added to it.
+// app's channels to the Dart side, and the plugins added to it, which destroy detaches.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
@@ -22,5 +22,9 @@ public class FlutterEngine {
 
     public PluginRegistry getPlugins() {
         return plugins;
+    }
+
+    public void destroy() {
+        plugins.removeAll();
     }
 }
