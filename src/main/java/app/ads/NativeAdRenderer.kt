@@ -20,20 +20,19 @@ class NativeAdRenderer(private val layoutInflater: LayoutInflater) : GoogleMobil
     override fun createNativeAd(ad: NativeAd?, customOptions: Map<String, Any>?): NativeAdView {
         // No parent is passed, so the layout's root must itself be a NativeAdView, or the cast
         // below throws.
-        val adView = layoutInflater.inflate(LayoutIds.nativeAdLayout, null)
-        val nativeAdView = adView as NativeAdView
+        val nativeAdView = layoutInflater.inflate(LayoutIds.nativeAdLayout, null) as NativeAdView
         // Registering each child on the NativeAdView lets the SDK attribute clicks and impressions
         // to it, so these run before setNativeAd.
-        nativeAdView.headlineView = adView.findViewById<TextView>(ViewIds.headline)
-        nativeAdView.bodyView = adView.findViewById<TextView>(ViewIds.body)
-        nativeAdView.iconView = adView.findViewById<ImageView>(ViewIds.icon)
-        nativeAdView.callToActionView = adView.findViewById<TextView>(ViewIds.callToAction)
-        nativeAdView.advertiserView = adView.findViewById<TextView>(ViewIds.advertiser)
-        nativeAdView.starRatingView = adView.findViewById<RatingBar>(ViewIds.starRating)
-        nativeAdView.storeView = adView.findViewById<TextView>(ViewIds.store)
-        nativeAdView.priceView = adView.findViewById<TextView>(ViewIds.price)
-        nativeAdView.mediaView = adView.findViewById<MediaView>(ViewIds.media)
-        nativeAdView.adChoicesView = adView.findViewById<AdChoicesView>(ViewIds.adChoices)
+        nativeAdView.headlineView = nativeAdView.findViewById<TextView>(ViewIds.headline)
+        nativeAdView.bodyView = nativeAdView.findViewById<TextView>(ViewIds.body)
+        nativeAdView.iconView = nativeAdView.findViewById<ImageView>(ViewIds.icon)
+        nativeAdView.callToActionView = nativeAdView.findViewById<TextView>(ViewIds.callToAction)
+        nativeAdView.advertiserView = nativeAdView.findViewById<TextView>(ViewIds.advertiser)
+        nativeAdView.starRatingView = nativeAdView.findViewById<RatingBar>(ViewIds.starRating)
+        nativeAdView.storeView = nativeAdView.findViewById<TextView>(ViewIds.store)
+        nativeAdView.priceView = nativeAdView.findViewById<TextView>(ViewIds.price)
+        nativeAdView.mediaView = nativeAdView.findViewById<MediaView>(ViewIds.media)
+        nativeAdView.adChoicesView = nativeAdView.findViewById<AdChoicesView>(ViewIds.adChoices)
 
         (nativeAdView.headlineView as TextView).text = ad?.headline
         (nativeAdView.bodyView as TextView).text = ad?.body
@@ -78,16 +77,16 @@ class NativeAdRenderer(private val layoutInflater: LayoutInflater) : GoogleMobil
         if (ad?.mediaContent == null) {
             nativeAdView.mediaView?.setVisibility(View.GONE)
         } else {
-            (nativeAdView.mediaView as MediaView).setMediaContent(ad.mediaContent)
+            nativeAdView.mediaView.setMediaContent(ad.mediaContent)
             nativeAdView.mediaView?.setVisibility(View.VISIBLE)
         }
-        if (ad != null && ad?.mediaContent != null) {
+        if (ad != null && ad.mediaContent != null) {
             nativeAdView.setNativeAd(ad)
         }
         if (ad?.adChoicesInfo == null) {
             nativeAdView.adChoicesView?.setVisibility(View.GONE)
         } else {
-            (nativeAdView.adChoicesView as AdChoicesView).right = 1
+            nativeAdView.adChoicesView.right = 1
             nativeAdView.adChoicesView?.setVisibility(View.VISIBLE)
         }
         // Binding happens after every asset view is filled; with a null ad the view is returned

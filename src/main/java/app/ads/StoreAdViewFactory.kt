@@ -35,28 +35,28 @@ class StoreAdViewFactory(private val layoutInflater: LayoutInflater) : GoogleMob
         if (nativeAd?.icon == null) {
             nativeAdView.iconView?.visibility = View.GONE
         } else {
-            (nativeAdView.iconView as ImageView).setImageDrawable(nativeAd!!.icon?.drawable)
+            (nativeAdView.iconView as ImageView).setImageDrawable(nativeAd.icon?.drawable)
             nativeAdView.iconView?.visibility = View.VISIBLE
         }
 
         if (nativeAd?.callToAction == null) {
             nativeAdView.callToActionView?.visibility = View.GONE
         } else {
-            (nativeAdView.callToActionView as TextView).text = nativeAd!!.callToAction
+            (nativeAdView.callToActionView as TextView).text = nativeAd.callToAction
             nativeAdView.callToActionView?.visibility = View.VISIBLE
         }
 
         if (nativeAd?.store == null) {
             nativeAdView.storeView?.visibility = View.GONE
         } else {
-            (nativeAdView.storeView as TextView).text = nativeAd!!.store
+            (nativeAdView.storeView as TextView).text = nativeAd.store
             nativeAdView.storeView?.visibility = View.VISIBLE
         }
 
         if (nativeAd?.price == null) {
             nativeAdView.priceView?.visibility = View.GONE
         } else {
-            (nativeAdView.priceView as TextView).text = nativeAd!!.price
+            (nativeAdView.priceView as TextView).text = nativeAd.price
             nativeAdView.priceView?.visibility = View.VISIBLE
         }
 

@@ -126,10 +126,9 @@ class StorePlugin {
     }
 
     fun sendEmail(o: Any) {
-        val m: Map<String, String>
         // Expects a map with keys email, subject and body; a missing key gives a null extra.
         // EXTRA_EMAIL takes a String array, hence the wrapping.
-        m = o as Map<String, String>
+        val m = o as Map<String, String>
         val email = arrayOf(m["email"])
         val subject = m["subject"]
         val body = m["body"]

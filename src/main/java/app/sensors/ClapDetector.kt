@@ -25,7 +25,7 @@ class ClapDetector(private val context: Context) {
     private var bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
     private var buffer = ShortArray(bufferSize)
 
-    private var state = 0
+    private var state = didntTouch
     private var lastClapTime = 0L
     private var lastEventTime = 0L
 

@@ -91,7 +91,7 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // ClapDetector reads its thresholds through SoundDetector.getInstance, so the
                 // arguments are applied before detection starts.
                 soundSetting.configure(call.arguments as Map<String, Any>)
-                startClapDetection(call.arguments as Map<String, Any>)
+                startClapDetection(call.arguments)
             }
 
             methodStopClap -> {
@@ -100,7 +100,7 @@ class DetectorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             methodStartPocket -> {
                 soundSetting.configure(call.arguments as Map<String, Any>)
-                pocketDetector.start(call.arguments as Map<String, Any>)
+                pocketDetector.start(call.arguments)
             }
 
             methodStopPocket -> {

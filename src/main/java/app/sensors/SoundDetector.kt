@@ -119,9 +119,7 @@ class SoundDetector private constructor(private val context: Context) {
             coroutine.launch { runFlash() }
             // Only the newest timer may pause the player. Cancelling the old one stops an earlier
             // detection from cutting this one short.
-            if (timer != null) {
-                timer?.cancel()
-            }
+            timer?.cancel()
             timer = Timer()
             // The player loops, so this pause after duration seconds (10 → 10000 ms) is what ends
             // playback.
@@ -261,14 +259,13 @@ class SoundDetector private constructor(private val context: Context) {
             )
             // Amplitudes are built from the pattern's own size, so the two arrays stay the same
             // length: even indices vibrate at 255, odd indices are silent gaps.
-            val amplitude = IntArray(vibrationPattern.size) { i ->
+            vibrationAmplitudes = IntArray(vibrationPattern.size) { i ->
                 if (i % 2 == 0) {
                     255
                 } else {
                     0
                 }
             }
-            vibrationAmplitudes = amplitude
         }
 
         // Repeat the pattern in proportion to the configured duration

@@ -61,7 +61,7 @@ class TorchController(val context: Context) {
 
     fun initCamera() {
         try {
-            cameraManager = context.getSystemService(android.content.Context.CAMERA_SERVICE) as CameraManager
+            cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             // An empty id list throws here and is logged. cameraId then stays null, so startBlink
             // does nothing.
             cameraId = cameraManager.cameraIdList[0]
