@@ -25,7 +25,7 @@ class ClapDetector(private val context: Context) {
     private var bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
     private var buffer = ShortArray(bufferSize)
 
-    private var state = didntTouch
+    private var state = noPeak
     private var lastClapTime = 0L
     private var lastEventTime = 0L
 
@@ -58,35 +58,35 @@ class ClapDetector(private val context: Context) {
     // Two loud peaks close together make a clap; the event fires at most once per alarm duration plus 5 s.
     private suspend fun processAmplitude(amplitude: Double, timestamp: Long) {
         when {
-            amplitude > soundSetting.flashInterval -> {
-                // A peak after a quiet gap of at least flashDuration only records its time and
-                // leaves state unchanged. Only a peak that follows within flashDuration advances
+            amplitude > soundSetting.clapThreshold -> {
+                // A peak after a quiet gap of at least clapWindow only records its time and
+                // leaves state unchanged. Only a peak that follows within clapWindow advances
                 // state.
-                val isNotInsideTimeBetweenFlashes = timestamp - lastClapTime >= soundSetting.flashDuration
-                if (isNotInsideTimeBetweenFlashes) {
+                val isOutsideClapWindow = timestamp - lastClapTime >= soundSetting.clapWindow
+                if (isOutsideClapWindow) {
                     lastClapTime = timestamp
                     return
                 }
 
                 // State alternates, so every second close peak is a clap.
                 when (state) {
-                    didntTouch -> {
-                        state = touched
+                    noPeak -> {
+                        state = onePeak
                     }
 
-                    touched->{
+                    onePeak->{
                         // Duration is in seconds. With duration 10, at least 15000 ms must pass
                         // since the last event.
                         if (timestamp - lastEventTime > (soundSetting.duration + 5) * 1000) {
                             lastEventTime = timestamp
                             soundSetting.onDetected("clap")
                         }
-                        state = didntTouch
+                        state = noPeak
                     }
                 }
 
                 // Each counted peak refreshes the time, so a run of peaks, each less than
-                // flashDuration apart, keeps counting.
+                // clapWindow apart, keeps counting.
                 lastClapTime = timestamp
             }
         }
@@ -138,7 +138,7 @@ class ClapDetector(private val context: Context) {
     }
 
     private companion object {
-        const val didntTouch = 0
-        const val touched = 1
+        const val noPeak = 0
+        const val onePeak = 1
     }
 }

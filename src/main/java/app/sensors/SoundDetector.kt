@@ -46,9 +46,9 @@ class SoundDetector private constructor(private val context: Context) {
     private var vibrationAmplitudes: IntArray = IntArray(1) { 1 }
     private var flashType: Int = 0
 
-    var flashInterval: Int = 27000
+    var clapThreshold: Int = 27000
         private set
-    var flashDuration: Int = 1000
+    var clapWindow: Int = 1000
         private set
     private var volume: Double = 0.5
 
@@ -311,10 +311,10 @@ class SoundDetector private constructor(private val context: Context) {
         // the wrong type throws ClassCastException.
         duration = if (updatedByUser) 10 else (args[durationKey] as Number?)?.toLong() ?: duration
 
-        // With sensitivity 0.5 the interval is 27000 − 3500 = 23500 and the flash duration is 1000
+        // With sensitivity 0.5 the threshold is 27000 − 3500 = 23500 and the clap window is 1000
         // + 1000 = 2000. Sensitivity 1 gives 20000 and 3000.
-        flashInterval = 27000 - (7000 * sensitivity).toInt()
-        flashDuration = 1000 + (2000 * sensitivity).toInt()
+        clapThreshold = 27000 - (7000 * sensitivity).toInt()
+        clapWindow = 1000 + (2000 * sensitivity).toInt()
         // This must run after duration is set, because the pattern length scales with it.
         buildVibrationPattern()
         // A player is only prepared for a recognised "type". Other values leave the current player

@@ -14,16 +14,16 @@ class TorchController(val context: Context) {
 
     private lateinit var cameraManager: CameraManager
     private var cameraId: String? = null
-    private var cameraReady: Boolean = false
-    private var blinking: Boolean = false
+    private var torchOn: Boolean = false
+    private var stopped: Boolean = false
     private var blink: Job? = null
     val hasFlash = context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
 
-    fun startBlink(amount: Long, send: Int) {
+    fun startBlink(toggleCount: Long, flashType: Int) {
         // stopBlink sets this flag, and cancels the running loop. It is cleared here so a new blink
         // can run.
-        blinking = false
-        val period: Long = if (send == 1)
+        stopped = false
+        val period: Long = if (flashType == 1)
             500L
         else
             200L
@@ -32,31 +32,31 @@ class TorchController(val context: Context) {
             return
 
         blink = CoroutineScope(Dispatchers.Default).launch {
-            // Each step toggles the torch, so amount counts toggles. For example, amount 4 with
-            // send 1 gives on 500, off 250, on 500, off 250: 1500 ms in all.
-            for (r in 0 until amount) {
-                if (blinking)
+            // Each step toggles the torch. For example, toggleCount 4 with flashType 1 gives on 500,
+            // off 250, on 500, off 250: 1500 ms in all.
+            for (r in 0 until toggleCount) {
+                if (stopped)
                     return@launch
-                waitForCamera()
+                toggleTorch()
                 // Full period while the torch is lit, half of it while dark
-                val mDelay: Long = if (cameraReady)
+                val pause: Long = if (torchOn)
                     period
                 else
                     period / 2
-                delay(mDelay)
+                delay(pause)
             }
 
-            // An odd amount ends with the torch lit, so it is switched off here.
-            if (cameraReady)
+            // An odd toggleCount ends with the torch lit, so it is switched off here.
+            if (torchOn)
                 disableTorch()
         }
     }
 
     fun stopBlink() {
-        blinking = true
+        stopped = true
         blink?.cancel()
         disableTorch()
-        cameraReady = false
+        torchOn = false
     }
 
     fun initCamera() {
@@ -71,16 +71,16 @@ class TorchController(val context: Context) {
         }
     }
 
-    private suspend fun waitForCamera() {
+    private suspend fun toggleTorch() {
         if (cameraId == null)
             return
 
-        if (cameraReady) {
+        if (torchOn) {
             disableTorch()
-            cameraReady = false
+            torchOn = false
         } else {
             flashForDuration(null)
-            cameraReady = true
+            torchOn = true
         }
     }
 

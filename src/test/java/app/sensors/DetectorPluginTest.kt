@@ -152,8 +152,8 @@ class DetectorPluginTest {
         steps("""detector_plugin updateSoundSetting {"durationInSeconds":3,"sensitivity":1}""")
         steps("""detector_plugin updateSoundSetting {"volume":1}""")
         assertEquals(3L, settings.duration)
-        assertEquals(20000, settings.flashInterval)
-        assertEquals(3000, settings.flashDuration)
+        assertEquals(20000, settings.clapThreshold)
+        assertEquals(3000, settings.clapWindow)
         steps("""detector_plugin playVibrate {"durationInSeconds":3}""")
         assertEquals(10L, settings.duration)
     }
