@@ -95,8 +95,8 @@ class StorePlugin {
         }
     }
 
-    fun openUrl(o: Any) {
-        var url = o as String
+    fun openUrl(arguments: Any) {
+        var url = arguments as String
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://$url"
         }
@@ -125,13 +125,13 @@ class StorePlugin {
         }
     }
 
-    fun sendEmail(o: Any) {
+    fun sendEmail(arguments: Any) {
         // Expects a map with keys email, subject and body; a missing key gives a null extra.
         // EXTRA_EMAIL takes a String array, hence the wrapping.
-        val m = o as Map<String, String>
-        val email = arrayOf(m["email"])
-        val subject = m["subject"]
-        val body = m["body"]
+        val fields = arguments as Map<String, String>
+        val email = arrayOf(fields["email"])
+        val subject = fields["subject"]
+        val body = fields["body"]
 
         val emailIntent = Intent(Intent.ACTION_SENDTO)
         // SENDTO with a bare mailto: limits the choice to email apps; the recipient comes from
@@ -148,23 +148,23 @@ class StorePlugin {
     }
 
     companion object {
-        fun startReviewFlow(m: StorePlugin, request: Task<*>) {
+        fun startReviewFlow(plugin: StorePlugin, request: Task<*>) {
             // A failed request ends here with no store fallback.
             if (request.isSuccessful) {
                 val reviewInfo = request.getResult() as ReviewInfo
                 // The flow is launched before the no-op check, so it runs even when the store page
                 // opens instead.
-                val flow: Task<Void?> = m.reviewManager.launchReviewFlow(m.activity, reviewInfo)
+                val flow: Task<Void?> = plugin.reviewManager.launchReviewFlow(plugin.activity, reviewInfo)
                 // The review dialog will not be shown, so open the store page instead
                 if (reviewInfo.toString().contains("isNoOp=true")) {
-                    m.openStore()
+                    plugin.openStore()
                     return
                 }
                 flow.addOnCompleteListener { task -> onReviewFlowComplete(task) }
             }
         }
 
-        fun onReviewFlowComplete(it: Task<Void?>) {
+        fun onReviewFlowComplete(task: Task<Void?>) {
         }
     }
 }

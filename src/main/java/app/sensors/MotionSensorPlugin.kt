@@ -76,7 +76,7 @@ class MotionSensorPlugin() : SensorEventListener {
         if (event.sensor == null) return
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
 
-            Log.d("Antitheft Alarm Detected", event.values[0].toString())
+            Log.d("MotionSensorPlugin", event.values[0].toString())
 
             val x = event.values[0]
             val y = event.values[1]

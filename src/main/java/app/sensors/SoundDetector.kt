@@ -86,8 +86,8 @@ class SoundDetector private constructor(private val context: Context) {
     suspend fun onDetected(type: String) {
         try {
             val startTime = System.currentTimeMillis()
-            val coroutine = CoroutineScope(Dispatchers.Default)
-            coroutine.launch {
+            val scope = CoroutineScope(Dispatchers.Default)
+            scope.launch {
                 Log.d("SoundSetting", "onDetected: $type")
 
                 EventBusHolder.bus.emitEvent(
@@ -116,7 +116,7 @@ class SoundDetector private constructor(private val context: Context) {
             mediaPlayer?.start()
 
             vibrate()
-            coroutine.launch { runFlash() }
+            scope.launch { runFlash() }
             // Only the newest timer may pause the player. Cancelling the old one stops an earlier
             // detection from cutting this one short.
             timer?.cancel()
@@ -125,10 +125,10 @@ class SoundDetector private constructor(private val context: Context) {
             // playback.
             timer?.schedule(object : TimerTask() {
                 override fun run() {
-                    val x = System.currentTimeMillis() - startTime
+                    val elapsed = System.currentTimeMillis() - startTime
                     Log.d(
                         "SoundSetting",
-                        "onDetected: sdasdasd $x"
+                        "onDetected: pause after $elapsed ms"
                     )
                     if (mediaPlayer?.isPlaying == true) {
                         mediaPlayer?.pause()
@@ -269,17 +269,17 @@ class SoundDetector private constructor(private val context: Context) {
         }
 
         // Repeat the pattern in proportion to the configured duration
-        val vibrationAmplitudesMultiplier =
+        val vibrationAmplitudesSize =
             ((vibrationAmplitudes.size.toDouble() * (duration.toDouble()) / 10).toInt())
         this.vibrationAmplitudes = IntArray(
-            vibrationAmplitudesMultiplier
+            vibrationAmplitudesSize
         ) { i ->
             vibrationAmplitudes[i % vibrationAmplitudes.size]
         }
-        val vibrationPatternMultiplier =
+        val vibrationPatternSize =
             ((vibrationPattern.size.toDouble() * (duration.toDouble()) / 10).toInt())
         this.vibrationPattern =
-            LongArray(vibrationPatternMultiplier) { i ->
+            LongArray(vibrationPatternSize) { i ->
                 vibrationPattern[i % vibrationPattern.size]
             }
     }
